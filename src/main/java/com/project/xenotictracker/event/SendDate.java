@@ -1,0 +1,4 @@
+package com.project.xenotictracker.event;
+
+public class SendDate {
+}

@@ -1,0 +1,6 @@
+package com.project.xenotictracker.fragment;
+
+import androidx.fragment.app.Fragment;
+
+public class ControlFragment extends Fragment {
+}

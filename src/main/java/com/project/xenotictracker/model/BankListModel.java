@@ -1,0 +1,10 @@
+package com.project.xenotictracker.model;
+
+public class BankListModel {
+
+    private Integer id;
+
+    public Integer getId() {
+        return id;
+    }
+}
