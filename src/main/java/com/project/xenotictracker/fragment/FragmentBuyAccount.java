@@ -31,6 +31,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -631,19 +632,18 @@ public class FragmentBuyAccount extends Fragment {
             int id = getResources().getIdentifier(String.format("p_%s", priceIdList[i]), "string", getActivity().getPackageName());
             String text = getResources().getString(id);
             nameList[i] = text;
+            priceList[i] = renewPriceModelList.get(i).getPrice();
 
             // Price suffix shown with Persian digits for fa/ar locales
             if (PreferenceHandler.getDefaultLanguage(getActivity()).equals("fa") || PreferenceHandler.getDefaultLanguage(getActivity()).equals("ar")) {
 
-                // The suffix is fixed text and does not come from priceList.
-                nameListCopy[i] = nameList[i]+" (\u06f1\u06f5\u06f0\u06f0\u06f0\u06f0)";
+                nameListCopy[i] = nameList[i]+" ("+String.format(new Locale("fa"), "%d", priceList[i])+")";
             }else {
-                nameListCopy[i] = nameList[i]+" (150000)";
+                nameListCopy[i] = nameList[i]+" ("+priceList[i]+")";
 
             }
 
             timeList[i] = renewPriceModelList.get(i).getTime();
-            priceList[i] = renewPriceModelList.get(i).getPrice();
         }
 
         // tax and payPrice are read only from the first row and used for every selection.
