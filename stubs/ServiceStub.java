@@ -1,0 +1,51 @@
+// Stand-in for the app's server, for trying the app on this machine: the renewal prices and banks.
+// Run: java stubs/ServiceStub.java [port]
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+public class ServiceStub {
+
+    // id, period in days, price, tax; the amount to pay is price plus tax.
+    static final int[][] PRICES = {{1, 30, 150000, 13500}, {2, 180, 800000, 72000}, {3, 365, 1500000, 135000}};
+    static final List<Integer> BANKS = List.of(1, 2);
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", ServiceStub::handle);
+        server.start();
+        System.out.println("ServiceStub on http://127.0.0.1:" + port + "/");
+    }
+
+    static synchronized void handle(HttpExchange exchange) throws IOException {
+        String[] path = exchange.getRequestURI().getPath().split("/");
+        String route = path.length > 2 ? path[1] + "/" + path[2] : "";
+        int code = 200;
+        String body;
+        if (route.equals("renew/prices")) {
+            StringBuilder rows = new StringBuilder();
+            for (int[] p : PRICES)
+                rows.append(String.format(",{\"id\":%d,\"name\":\"p_%d\",\"time\":\"%d\",\"price\":%d,\"tax\":%d,\"payPrice\":%d}",
+                        p[0], p[0], p[1], p[2], p[3], p[2] + p[3]));
+            body = "[" + rows.substring(1) + "]";
+        } else if (route.equals("renew/banks")) {
+            StringBuilder rows = new StringBuilder();
+            for (int id : BANKS)
+                rows.append(",{\"id\":").append(id).append("}");
+            body = "[" + rows.substring(1) + "]";
+        } else {
+            code = 404;
+            body = "not found";
+        }
+        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + code);
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(code, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+}
