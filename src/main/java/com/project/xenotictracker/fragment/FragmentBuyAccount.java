@@ -196,8 +196,6 @@ public class FragmentBuyAccount extends Fragment {
                 // string the same way the price spinner labels do.
                 id = getResources().getIdentifier(String.format("p_%s", time), "string", getActivity().getPackageName());
                 String timeName = getResources().getString(id);
-                // tax and payPrice always come from the first price row, whichever row is
-                // selected.
                 DialogHelper.showBuyAccountDialog(getActivity().getSupportFragmentManager(), getActivity().getApplicationContext(), time, deviceId, bankId, bankName, deviceName, timeName, tax, payPrice, deviceIMei);
 
             }
@@ -646,10 +644,6 @@ public class FragmentBuyAccount extends Fragment {
             timeList[i] = renewPriceModelList.get(i).getTime();
         }
 
-        // tax and payPrice are read only from the first row and used for every selection.
-        tax = renewPriceModelList.get(0).getTax();
-        payPrice = renewPriceModelList.get(0).getPayPrice();
-
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 getActivity(),
                 R.layout.row_spn,
@@ -687,6 +681,8 @@ public class FragmentBuyAccount extends Fragment {
                 // "p_<id>" label.
                 time = priceIdList[position];
                 timeName = nameList[position];
+                tax = renewPriceModelList.get(position).getTax();
+                payPrice = renewPriceModelList.get(position).getPayPrice();
             }
 
             @Override
