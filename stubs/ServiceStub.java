@@ -1,18 +1,23 @@
-// Stand-in for the app's server, for trying the app on this machine: the renewal prices and banks.
+// Stand-in for the app's server, for trying the app on this machine: the renewal prices and banks,
+// and purchases. Its payment page stands in for the bank and answers that the order is unpaid.
 // Run: java stubs/ServiceStub.java [port]
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class ServiceStub {
 
     // id, period in days, price, tax; the amount to pay is price plus tax.
     static final int[][] PRICES = {{1, 30, 150000, 13500}, {2, 180, 800000, 72000}, {3, 365, 1500000, 135000}};
     static final List<Integer> BANKS = List.of(1, 2);
+    static final Map<String, String> orders = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -38,6 +43,26 @@ public class ServiceStub {
             for (int id : BANKS)
                 rows.append(",{\"id\":").append(id).append("}");
             body = "[" + rows.substring(1) + "]";
+        } else if (route.equals("renew/buy")) {
+            Map<String, Integer> form = new HashMap<>();
+            for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+                String[] kv = pair.split("=", 2);
+                form.put(kv[0], Integer.valueOf(URLDecoder.decode(kv[1], StandardCharsets.UTF_8)));
+            }
+            int[] price = null;
+            for (int[] p : PRICES)
+                if (Integer.valueOf(p[0]).equals(form.get("priceId"))) price = p;
+            if (price == null || form.get("deviceId") == null || !BANKS.contains(form.get("bankId"))) {
+                code = 400;
+                body = "unknown price, device or bank";
+            } else {
+                String order = String.valueOf(orders.size() + 1);
+                orders.put(order, String.format("device %d, price %d, bank %d, amount %d",
+                        form.get("deviceId"), price[0], form.get("bankId"), price[2] + price[3]));
+                body = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/pay/" + order;
+            }
+        } else if (path.length == 3 && path[1].equals("pay") && orders.containsKey(path[2])) {
+            body = "Order " + path[2] + " (" + orders.get(path[2]) + "): unpaid";
         } else {
             code = 404;
             body = "not found";

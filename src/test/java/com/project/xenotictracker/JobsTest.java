@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +39,7 @@ public class JobsTest {
     static HttpServer server;
     /** Path to {status, body}; status -1 drops the connection. */
     static final Map<String, Object[]> answers = new ConcurrentHashMap<>();
+    static volatile String posted;
     static final String PRICES = "[{\"id\":1,\"time\":\"30\",\"price\":150000,\"tax\":13500,\"payPrice\":163500},"
             + "{\"id\":2,\"time\":\"180\",\"price\":800000,\"tax\":72000,\"payPrice\":872000}]";
     static final String BANKS = "[{\"id\":1},{\"id\":2}]";
@@ -45,6 +51,7 @@ public class JobsTest {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
+                posted = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 Object[] answer = answers.getOrDefault(exchange.getRequestURI().getPath(), new Object[]{404, ""});
                 byte[] body = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
                 if ((int) answer[0] > 0) {
@@ -135,5 +142,30 @@ public class JobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_direct).getVisibility());
         assertEquals(null, activity.findViewById(R.id.spinnerDevice));
         assertEquals("first", PreferenceManager.getDefaultSharedPreferences(activity).getString("activeFragment", null));
+    }
+
+    @Test
+    public void buySendsThePickedRowAndOpensThePaymentPage() throws Exception {
+        answers.put("/renew/buy", new Object[]{200, "http://127.0.0.1/pay/9"});
+        open("en");
+        until(JobsTest::loaderClosed);
+        activity.findViewById(R.id.send).performClick();
+        assertEquals("Please specify the device", ShadowToast.getTextOfLatestToast());
+        spinner(R.id.spinnerDevice).setSelection(1);
+        spinner(R.id.sp_namePrice).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Device: Car\nIMEI: 111\nPeriod: Six months\nBank: First Bank\nTax: 72000\nAmount to pay: 872000",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        until(() -> application.peekNextStartedActivity() != null);
+        Intent intent = application.getNextStartedActivity();
+        assertEquals("priceId=2&deviceId=11&bankId=1", posted);
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://127.0.0.1/pay/9", intent.getDataString());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 }
