@@ -1,5 +1,5 @@
 // Stand-in for the app's server, for trying the app on this machine: the renewal prices and banks,
-// and purchases. Its payment page stands in for the bank and answers that the order is unpaid.
+// emergency renewals (one per device a year) and purchases. Its payment page stands in for the bank and answers that the order is unpaid.
 // Run: java stubs/ServiceStub.java [port]
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +19,7 @@ public class ServiceStub {
     // id, period in days, price, tax; the amount to pay is price plus tax.
     static final int[][] PRICES = {{1, 30, 150000, 13500}, {2, 180, 800000, 72000}, {3, 365, 1500000, 135000}};
     static final List<Integer> BANKS = List.of(1, 2);
+    static final Map<Integer, Instant> lastEmergencyRenewal = new HashMap<>();
     static final Map<String, String> orders = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
@@ -43,6 +46,16 @@ public class ServiceStub {
             for (int id : BANKS)
                 rows.append(",{\"id\":").append(id).append("}");
             body = "[" + rows.substring(1) + "]";
+        } else if (route.equals("renew/emergency")) {
+            int deviceId = Integer.parseInt(path[3]);
+            Instant last = lastEmergencyRenewal.get(deviceId);
+            if (last != null && last.isAfter(Instant.now().minus(Duration.ofDays(365)))) {
+                code = 403;
+                body = "emergency renewal is possible once a year";
+            } else {
+                lastEmergencyRenewal.put(deviceId, Instant.now());
+                body = "renewed";
+            }
         } else if (route.equals("renew/buy")) {
             Map<String, Integer> form = new HashMap<>();
             for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {

@@ -168,4 +168,30 @@ public class JobsTest {
         assertEquals("http://127.0.0.1/pay/9", intent.getDataString());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
+
+    @Test
+    public void emergencyRenewalOnlyForAnExpiredDevice() throws Exception {
+        open("en");
+        until(JobsTest::loaderClosed);
+        View renew = activity.findViewById(R.id.btn_renew);
+        renew.performClick();
+        assertEquals(activity.getString(R.string.please_specify_the_device), ShadowToast.getTextOfLatestToast());
+        spinner(R.id.spinnerDevice).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        renew.performClick();
+        assertEquals(activity.getString(R.string.device_cannot_renewed_emergency), ShadowToast.getTextOfLatestToast());
+        spinner(R.id.spinnerDevice).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[][] answersAndToasts = {{200, R.string.emergency_extension_was_successful},
+                {403, R.string.emergency_renewal_once_year}, {-1, R.string.emergency_renewal_failed}};
+        for (int[] answer : answersAndToasts) {
+            answers.put("/renew/emergency/11", new Object[]{answer[0], ""});
+            int toasts = ShadowToast.shownToastCount();
+            renew.performClick();
+            until(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals(activity.getString(answer[1]), ShadowToast.getTextOfLatestToast());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("loading"));
+    }
 }
