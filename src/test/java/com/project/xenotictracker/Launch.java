@@ -51,7 +51,8 @@ public class Launch {
             if (step.isEmpty()) continue;
             String[] parts = step.split("=");
             View view = find(activity, parts[0]);
-            if (parts.length > 1) ((AdapterView<?>) view).setSelection(Integer.parseInt(parts[1]));
+            if (!view.isEnabled()) System.out.println("== " + parts[0] + " is disabled");
+            else if (parts.length > 1) ((AdapterView<?>) view).setSelection(Integer.parseInt(parts[1]));
             else view.performClick();
             waitForServer();
         }
