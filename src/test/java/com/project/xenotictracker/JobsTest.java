@@ -51,7 +51,7 @@ public class JobsTest {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
-                posted = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                if (exchange.getRequestMethod().equals("POST")) posted = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 Object[] answer = answers.getOrDefault(exchange.getRequestURI().getPath(), new Object[]{404, ""});
                 byte[] body = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
                 if ((int) answer[0] > 0) {
