@@ -1,5 +1,6 @@
 // Stand-in for the app's server, for trying the app on this machine: the renewal prices and banks,
-// emergency renewals (one per device a year) and purchases. Its payment page stands in for the bank and answers that the order is unpaid.
+// emergency renewals (one per device a year) and purchases. Its payment page stands in for the bank
+// and answers that the order is unpaid.
 // Run: java stubs/ServiceStub.java [port]
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
