@@ -46,7 +46,7 @@ public class FragmentBuyAccount extends Fragment {
     Spinner sp_bank, sp_namePrice, spinnerDevice;
     private List<DeviceInformation> devicesInfo;
     Button btn_renew;
-    private int time;
+    private int priceId;
     private Boolean isExpire;
     private String timeName, bankName, deviceName, deviceIMei;
     private int bankId;
@@ -182,7 +182,7 @@ public class FragmentBuyAccount extends Fragment {
                 return;
             }
 
-            if (time < 0) {
+            if (priceId < 0) {
                 Toaster.toast(getActivity(), getActivity().getResources().getString(R.string.pleas_complete_all_items));
             } else {
 
@@ -192,11 +192,10 @@ public class FragmentBuyAccount extends Fragment {
                 int id = getResources().getIdentifier(String.format("b_%s", bankId), "string", getActivity().getPackageName());
 
                 String bankName = getResources().getString(id);
-                // time holds the id of the chosen price row, not a duration. It picks the "p_<id>"
-                // string the same way the price spinner labels do.
-                id = getResources().getIdentifier(String.format("p_%s", time), "string", getActivity().getPackageName());
+                // priceId picks the "p_<id>" string the same way the price spinner labels do.
+                id = getResources().getIdentifier(String.format("p_%s", priceId), "string", getActivity().getPackageName());
                 String timeName = getResources().getString(id);
-                DialogHelper.showBuyAccountDialog(getActivity().getSupportFragmentManager(), getActivity().getApplicationContext(), time, deviceId, bankId, bankName, deviceName, timeName, tax, payPrice, deviceIMei);
+                DialogHelper.showBuyAccountDialog(getActivity().getSupportFragmentManager(), getActivity().getApplicationContext(), priceId, deviceId, bankId, bankName, deviceName, timeName, tax, payPrice, deviceIMei);
 
             }
 
@@ -677,9 +676,9 @@ public class FragmentBuyAccount extends Fragment {
         sp_namePrice.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Selecting a row stores its id in time, which the send button later turns into a
+                // Selecting a row stores its id in priceId, which the send button later turns into a
                 // "p_<id>" label.
-                time = priceIdList[position];
+                priceId = priceIdList[position];
                 timeName = nameList[position];
                 tax = renewPriceModelList.get(position).getTax();
                 payPrice = renewPriceModelList.get(position).getPayPrice();

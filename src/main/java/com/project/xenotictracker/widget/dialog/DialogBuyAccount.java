@@ -23,13 +23,13 @@ import retrofit2.Response;
 public class DialogBuyAccount extends DialogFragment {
 
     private final Context context;
-    private final int time, bankId, tax;
+    private final int priceId, bankId, tax;
     private final Integer deviceId, payPrice;
     private final String bankName, deviceName, timeName, imei;
 
-    DialogBuyAccount(Context context, int time, Integer deviceId, int bankId, String bankName, String deviceName, String timeName, int tax, Integer payPrice, String imei) {
+    DialogBuyAccount(Context context, int priceId, Integer deviceId, int bankId, String bankName, String deviceName, String timeName, int tax, Integer payPrice, String imei) {
         this.context = context;
-        this.time = time;
+        this.priceId = priceId;
         this.deviceId = deviceId;
         this.bankId = bankId;
         this.bankName = bankName;
@@ -49,7 +49,7 @@ public class DialogBuyAccount extends DialogFragment {
     }
 
     private void pay() {
-        ServiceHelper.getInstance().buyAccount(time, deviceId, bankId).enqueue(new Callback<String>() {
+        ServiceHelper.getInstance().buyAccount(priceId, deviceId, bankId).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 if (response.code() == 200) {

@@ -7,8 +7,8 @@ import androidx.fragment.app.FragmentManager;
 
 public class DialogHelper {
 
-    public static void showBuyAccountDialog(FragmentManager fragmentManager, Context context, int time, Integer deviceId, int bankId, String bankName, String deviceName, String timeName, int tax, Integer payPrice, String imei) {
-        new DialogBuyAccount(context, time, deviceId, bankId, bankName, deviceName, timeName, tax, payPrice, imei)
+    public static void showBuyAccountDialog(FragmentManager fragmentManager, Context context, int priceId, Integer deviceId, int bankId, String bankName, String deviceName, String timeName, int tax, Integer payPrice, String imei) {
+        new DialogBuyAccount(context, priceId, deviceId, bankId, bankName, deviceName, timeName, tax, payPrice, imei)
                 .show(fragmentManager, "buyAccount");
     }
 
