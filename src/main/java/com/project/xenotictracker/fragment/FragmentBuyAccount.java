@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -127,9 +126,9 @@ public class FragmentBuyAccount extends Fragment {
                 // The language is re-read on each row bind, so rows follow the current preference
                 // even for an adapter that was built earlier.
                 if (PreferenceHandler.getDefaultLanguage(getActivity()).equals("fa") || PreferenceHandler.getDefaultLanguage(getActivity()).equals("ar")) {
-                    ((TextView) view).setTextDirection(View.TEXT_DIRECTION_RTL);
+                    view.setTextDirection(View.TEXT_DIRECTION_RTL);
                 } else {
-                    ((TextView) view).setTextDirection(View.TEXT_DIRECTION_LTR);
+                    view.setTextDirection(View.TEXT_DIRECTION_LTR);
                 }
                 return view;
             }
@@ -138,9 +137,9 @@ public class FragmentBuyAccount extends Fragment {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
                 if (PreferenceHandler.getDefaultLanguage(getActivity()).equals("fa") || PreferenceHandler.getDefaultLanguage(getActivity()).equals("ar")) {
-                    ((TextView) view).setTextDirection(View.TEXT_DIRECTION_RTL);
+                    view.setTextDirection(View.TEXT_DIRECTION_RTL);
                 } else {
-                    ((TextView) view).setTextDirection(View.TEXT_DIRECTION_LTR);
+                    view.setTextDirection(View.TEXT_DIRECTION_LTR);
                 }
                 return view;
             }
@@ -558,9 +557,7 @@ public class FragmentBuyAccount extends Fragment {
             // failure state.
             int id = getResources().getIdentifier(String.format("b_%s", idBankList[i]), "string", getActivity().getPackageName());
 
-            String bankName = getResources().getString(id);
-
-            bankList[i] = bankName;
+            bankList[i] = getResources().getString(id);
 
         }
 
@@ -572,9 +569,9 @@ public class FragmentBuyAccount extends Fragment {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
                 if (PreferenceHandler.getDefaultLanguage(getActivity()).equals("fa") || PreferenceHandler.getDefaultLanguage(getActivity()).equals("ar")) {
-                    ((TextView) view).setTextDirection(View.TEXT_DIRECTION_RTL);
+                    view.setTextDirection(View.TEXT_DIRECTION_RTL);
                 } else {
-                    ((TextView) view).setTextDirection(View.TEXT_DIRECTION_LTR);
+                    view.setTextDirection(View.TEXT_DIRECTION_LTR);
                 }
                 return view;
             }
@@ -583,9 +580,9 @@ public class FragmentBuyAccount extends Fragment {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
                 if (PreferenceHandler.getDefaultLanguage(getActivity()).equals("fa") || PreferenceHandler.getDefaultLanguage(getActivity()).equals("ar")) {
-                    ((TextView) view).setTextDirection(View.TEXT_DIRECTION_RTL);
+                    view.setTextDirection(View.TEXT_DIRECTION_RTL);
                 } else {
-                    ((TextView) view).setTextDirection(View.TEXT_DIRECTION_LTR);
+                    view.setTextDirection(View.TEXT_DIRECTION_LTR);
                 }
                 return view;
             }
@@ -627,8 +624,7 @@ public class FragmentBuyAccount extends Fragment {
 
             priceIdList[i] = renewPriceModelList.get(i).getId();
             int id = getResources().getIdentifier(String.format("p_%s", priceIdList[i]), "string", getActivity().getPackageName());
-            String text = getResources().getString(id);
-            nameList[i] = text;
+            nameList[i] = getResources().getString(id);
             priceList[i] = renewPriceModelList.get(i).getPrice();
 
             // Price suffix shown with Persian digits for fa/ar locales
@@ -651,9 +647,9 @@ public class FragmentBuyAccount extends Fragment {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
                 if (PreferenceHandler.getDefaultLanguage(getActivity()).equals("fa") || PreferenceHandler.getDefaultLanguage(getActivity()).equals("ar")) {
-                    ((TextView) view).setTextDirection(View.TEXT_DIRECTION_RTL);
+                    view.setTextDirection(View.TEXT_DIRECTION_RTL);
                 } else {
-                    ((TextView) view).setTextDirection(View.TEXT_DIRECTION_LTR);
+                    view.setTextDirection(View.TEXT_DIRECTION_LTR);
                 }
                 return view;
             }
@@ -662,9 +658,9 @@ public class FragmentBuyAccount extends Fragment {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
                 if (PreferenceHandler.getDefaultLanguage(getActivity()).equals("fa") || PreferenceHandler.getDefaultLanguage(getActivity()).equals("ar")) {
-                    ((TextView) view).setTextDirection(View.TEXT_DIRECTION_RTL);
+                    view.setTextDirection(View.TEXT_DIRECTION_RTL);
                 } else {
-                    ((TextView) view).setTextDirection(View.TEXT_DIRECTION_LTR);
+                    view.setTextDirection(View.TEXT_DIRECTION_LTR);
                 }
                 return view;
             }
