@@ -32,9 +32,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
-/** The jobs of the buy screen, against a server of the test's own. */
+/** The buy screen, against a server of the test's own. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class FragmentBuyAccountTest {
 
     static HttpServer server;
     /** Path to {status, body}; status -1 drops the connection. */
@@ -104,7 +104,7 @@ public class JobsTest {
     @Test
     public void opensBuyScreenWithDevicesPricesAndBanks() throws Exception {
         open("fa");
-        until(JobsTest::loaderClosed);
+        until(FragmentBuyAccountTest::loaderClosed);
         assertEquals(View.GONE, activity.findViewById(R.id.btn_direct).getVisibility());
         Spinner devices = spinner(R.id.spinnerDevice), prices = spinner(R.id.sp_namePrice), banks = spinner(R.id.sp_bank_list);
         assertEquals(3, devices.getCount());
@@ -114,29 +114,28 @@ public class JobsTest {
         assertEquals("One month (۱۵۰۰۰۰)", prices.getItemAtPosition(0));
         assertEquals("Six months (۸۰۰۰۰۰)", prices.getItemAtPosition(1));
         assertEquals("Second Bank", banks.getItemAtPosition(1));
-        TextView row = (TextView) prices.getSelectedView();
-        assertEquals(View.TEXT_DIRECTION_RTL, row.getTextDirection());
+        assertEquals(View.TEXT_DIRECTION_RTL, prices.getSelectedView().getTextDirection());
     }
 
     @Test
     public void failedLoadShowsFailureAndTryAgainLoads() throws Exception {
         answers.put("/renew/prices/7", new Object[]{500, ""});
         open("en");
-        until(JobsTest::loaderFailed);
+        until(FragmentBuyAccountTest::loaderFailed);
         answers.put("/renew/prices/7", new Object[]{200, PRICES});
         answers.put("/renew/banks", new Object[]{-1, ""});
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_try).performClick();
-        until(JobsTest::loaderFailed);
+        until(FragmentBuyAccountTest::loaderFailed);
         answers.put("/renew/banks", new Object[]{200, BANKS});
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_try).performClick();
-        until(JobsTest::loaderClosed);
+        until(FragmentBuyAccountTest::loaderClosed);
         assertEquals("One month (150000)", spinner(R.id.sp_namePrice).getItemAtPosition(0));
     }
 
     @Test
     public void backLeavesBuyScreen() throws Exception {
         open("en");
-        until(JobsTest::loaderClosed);
+        until(FragmentBuyAccountTest::loaderClosed);
         activity.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_direct).getVisibility());
@@ -148,7 +147,7 @@ public class JobsTest {
     public void buySendsThePickedRowAndOpensThePaymentPage() throws Exception {
         answers.put("/renew/buy", new Object[]{200, "http://127.0.0.1/pay/9"});
         open("en");
-        until(JobsTest::loaderClosed);
+        until(FragmentBuyAccountTest::loaderClosed);
         activity.findViewById(R.id.send).performClick();
         assertEquals("Please specify the device", ShadowToast.getTextOfLatestToast());
         spinner(R.id.spinnerDevice).setSelection(1);
@@ -172,7 +171,7 @@ public class JobsTest {
     @Test
     public void emergencyRenewalOnlyForAnExpiredDevice() throws Exception {
         open("en");
-        until(JobsTest::loaderClosed);
+        until(FragmentBuyAccountTest::loaderClosed);
         View renew = activity.findViewById(R.id.btn_renew);
         renew.performClick();
         assertEquals(activity.getString(R.string.please_specify_the_device), ShadowToast.getTextOfLatestToast());
