@@ -30,6 +30,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /** The buy screen, against a server of the test's own. */
@@ -40,6 +42,7 @@ public class FragmentBuyAccountTest {
     /** Path to {status, body}; status -1 drops the connection. */
     static final Map<String, Object[]> answers = new ConcurrentHashMap<>();
     static volatile String posted;
+    static volatile boolean holdBanks;
     static final String PRICES = "[{\"id\":1,\"time\":\"30\",\"price\":150000,\"tax\":13500,\"payPrice\":163500},"
             + "{\"id\":2,\"time\":\"180\",\"price\":800000,\"tax\":72000,\"payPrice\":872000}]";
     static final String BANKS = "[{\"id\":1},{\"id\":2}]";
@@ -50,7 +53,9 @@ public class FragmentBuyAccountTest {
     public void setUp() throws Exception {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.setExecutor(Executors.newCachedThreadPool());
             server.createContext("/", exchange -> {
+                while (holdBanks && exchange.getRequestURI().getPath().equals("/renew/banks")) LockSupport.parkNanos(10_000_000);
                 if (exchange.getRequestMethod().equals("POST")) posted = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 Object[] answer = answers.getOrDefault(exchange.getRequestURI().getPath(), new Object[]{404, ""});
                 byte[] body = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
@@ -63,6 +68,7 @@ public class FragmentBuyAccountTest {
             server.start();
             System.setProperty("server.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         }
+        holdBanks = false;
         answers.clear();
         answers.put("/renew/prices/7", new Object[]{200, PRICES});
         answers.put("/renew/banks", new Object[]{200, BANKS});
@@ -146,7 +152,11 @@ public class FragmentBuyAccountTest {
     @Test
     public void buySendsThePickedRowAndOpensThePaymentPage() throws Exception {
         answers.put("/renew/buy", new Object[]{200, "http://127.0.0.1/pay/9"});
+        // Banks answer after the prices show, or the screen asks for prices again and a late answer resets the row.
+        holdBanks = true;
         open("en");
+        until(() -> spinner(R.id.sp_namePrice).getAdapter() != null);
+        holdBanks = false;
         until(FragmentBuyAccountTest::loaderClosed);
         activity.findViewById(R.id.send).performClick();
         assertEquals("Please specify the device", ShadowToast.getTextOfLatestToast());
